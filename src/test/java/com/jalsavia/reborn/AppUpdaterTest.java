@@ -1,5 +1,6 @@
 package com.jalsavia.reborn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ public class AppUpdaterTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] apk = new byte[300000];
     private File cached;
+    private String sha256;
 
     /** Un instalador que rechaza toda sesión. */
     @Implements(PackageInstaller.class)
@@ -55,10 +57,10 @@ public class AppUpdaterTest {
         new File(mirror.game, "Data").mkdirs();
         mirror.manifest("");
         cached = new File(app.getCacheDir(), "JalsaViaReborn_Android.apk");
+        sha256 = PatchSync.sha256(mirror.put("descargas/JalsaVia_2.apk", apk));
     }
 
     private void offer(int versionCode, String sha256) throws Exception {
-        mirror.put("descargas/JalsaVia_2.apk", apk);
         mirror.put("descargas/android_version.json", new JSONObject().put("versionCode", versionCode)
             .put("versionName", "2.0").put("apk", "JalsaVia_2.apk").put("sha256", sha256).toString());
     }
@@ -79,10 +81,9 @@ public class AppUpdaterTest {
     }
 
     @Test public void newerApkIsDownloadedCheckedAndCommitted() throws Exception {
-        offer(2, PatchSync.sha256(mirror.put("apk", apk)));
+        offer(2, sha256);
         LauncherActivity launcher = launchAndAnswer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Files.readAllBytes(cached.toPath()).length == apk.length
-                   && PatchSync.sha256(cached).equals(PatchSync.sha256(new File(mirror.folder, "apk"))));
+        assertArrayEquals(apk, Files.readAllBytes(cached.toPath()));
         assertTrue(log().contains("app update: install committed (session "));
         shadowOf(Looper.getMainLooper()).idle();
         // Robolectric's session reports its commit to InstallStatus without a status extra.
@@ -92,13 +93,13 @@ public class AppUpdaterTest {
     }
 
     @Test public void declinedOrBadApkIsNotInstalledAndPreparationGoesOn() throws Exception {
-        offer(2, PatchSync.sha256(mirror.put("apk", apk)));
+        offer(2, sha256);
         launchAndAnswer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(cached.exists());
         assertFalse(mirror.server.requests.contains("/descargas/JalsaVia_2.apk"));
 
         ShadowAlertDialog.reset();
-        offer(2, "00" + PatchSync.sha256(mirror.put("apk", apk)).substring(2));
+        offer(2, "00" + sha256.substring(2));
         LauncherActivity launcher = launchAndAnswer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(mirror.server.requests.contains("/descargas/JalsaVia_2.apk"));
         assertEquals("", log());
@@ -108,7 +109,7 @@ public class AppUpdaterTest {
 
     @Test public void noQuestionWithoutANewerVersion() throws Exception {
         Mirror.await(Mirror.launch().get()::isFinishing);
-        offer(1, PatchSync.sha256(mirror.put("apk", apk)));
+        offer(1, sha256);
         Mirror.await(Mirror.launch().get()::isFinishing);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, mirror.server.requests.stream().filter("/descargas/android_version.json"::equals).count());
@@ -132,7 +133,7 @@ public class AppUpdaterTest {
 
     @Config(shadows = RefusingInstaller.class)
     @Test public void refusedSessionOpensTheSystemInstallScreen() throws Exception {
-        offer(2, PatchSync.sha256(mirror.put("apk", apk)));
+        offer(2, sha256);
         launchAndAnswer(DialogInterface.BUTTON_POSITIVE);
         List<Intent> started = new ArrayList<>();
         Mirror.await(() -> {    // el juego y, desde el hilo de descarga, la pantalla de instalación
@@ -145,7 +146,7 @@ public class AppUpdaterTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = view.getData();
         assertEquals("content://com.jalsavia.reborn.files", uri.getScheme() + "://" + uri.getAuthority());
-        assertEquals(apk.length, PatchSync.readAll(app.getContentResolver().openInputStream(uri)).length);
+        assertArrayEquals(apk, PatchSync.readAll(app.getContentResolver().openInputStream(uri)));
         assertTrue(log().contains("app update: the package installer refused (java.io.IOException: no sessions here)"));
     }
 }
