@@ -77,10 +77,10 @@ class Mirror extends TemporaryFolder {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int i = 0; i < pathsAndTexts.length; i += 2) {
                 zip.putNextEntry(new ZipEntry(pathsAndTexts[i]));
-                zip.write(pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-                index.put(pathsAndTexts[i], PatchSync.sha256(put("tmp", pathsAndTexts[i + 1])));
+                byte[] data = pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8);
+                zip.write(data);
+                index.put(pathsAndTexts[i], PatchSync.sha256(Files.write(newFile().toPath(), data).toFile()));
             }
-            new File(folder, "tmp").delete();
             zip.putNextEntry(new ZipEntry("pack_index.json"));
             zip.write(index.toString().getBytes(StandardCharsets.UTF_8));
         }
