@@ -37,6 +37,9 @@ final class AppUpdater {
                 int read;
                 while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
                 session.fsync(out);
+            } catch (IOException e) {
+                session.abandon();      // si no, la sesión y lo ya copiado se quedan en el sistema
+                throw e;
             }
             Intent status = new Intent(context, InstallStatus.class);
             PendingIntent intent = PendingIntent.getBroadcast(context, id, status,

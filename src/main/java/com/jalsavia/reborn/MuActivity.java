@@ -21,11 +21,12 @@ public class MuActivity extends SDLActivity {
     private static final long UpdateCheckMs = 10 * 60 * 1000L;
 
     private volatile boolean running;
+    private Thread checker;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         running = true;
-        Thread checker = new Thread(this::checkForUpdates, "update-check");
+        checker = new Thread(this::checkForUpdates, "update-check");
         checker.setDaemon(true);
         checker.start();
     }
@@ -58,6 +59,7 @@ public class MuActivity extends SDLActivity {
 
     @Override protected void onDestroy() {
         running = false;
+        checker.interrupt();
         super.onDestroy();
         // Si el juego dejó un error, se vuelve al lanzador, que lo muestra.
         File folder = getExternalFilesDir(null);

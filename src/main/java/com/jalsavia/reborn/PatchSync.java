@@ -160,10 +160,10 @@ final class PatchSync {
     Map<String, Entry> readManifest() throws IOException {
         Map<String, Entry> result = new LinkedHashMap<>();
         addManifest(result, PatchRoot, true);
-        // Manifest Android-слоя необязателен: любая ошибка сети тихо пропускается.
+        // Manifest Android-слоя необязателен: его отсутствие (404) тихо пропускается.
         try {
             addManifest(result, AndroidLayer, false);
-        } catch (IOException e) {
+        } catch (java.io.FileNotFoundException e) {
             // нет manifest на этом зеркале — не страшно
         }
         return result;
@@ -333,6 +333,8 @@ final class PatchSync {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             int code = connection.getResponseCode();
             connection.disconnect();
+            if (code == HttpURLConnection.HTTP_NOT_FOUND)
+                throw new java.io.FileNotFoundException("HTTP " + code + " for " + url);
             throw new IOException("HTTP " + code + " for " + url);
         }
         return connection;
