@@ -271,8 +271,7 @@ final class PatchSync {
                         output.write(buffer, 0, read);
                         digest.update(buffer, 0, read);
                         received += read;
-                        long now = done.addAndGet(read);
-                        listener.onProgress(now, total);
+                        listener.onProgress(done.addAndGet(read), total);
                     }
                 }
                 String hash = hex(digest.digest());
